@@ -157,7 +157,7 @@ public abstract class TM1Object {
         ErrorCode ec;
         switch (type) {
             case CUBE:
-                ec = ErrorCode.unknowError;
+                ec = ErrorCode.cubeNotFound;
                 break;
             case DIMENSION:
                 ec = ErrorCode.dimensionNotFound;
