@@ -33,6 +33,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class TM1StandIn implements HttpHandler {
 	private static final String CSV_SEPARATOR = ",(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
@@ -473,9 +474,10 @@ public class TM1StandIn implements HttpHandler {
 	/** The elements of a dimension that the names select, each with its index in the dimension. */
 	private static JSONObject elements(JSONObject dimension, List<String> selected) {
 		List<JSONObject> all = list(dimension, "elements");
+		List<String> allNames = names(all);
 		JSONArray array = new JSONArray();
 		for (String name : selected) {
-			int index = names(all).indexOf(name);
+			int index = allNames.indexOf(name);
 			if (index < 0) {
 				throw notFound("Element " + name);
 			}
@@ -576,7 +578,7 @@ public class TM1StandIn implements HttpHandler {
 	private static String uploadedFile(byte[] body, String contentType) {
 		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
 		String text = new String(body, StandardCharsets.ISO_8859_1);
-		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+		for (String part : text.split(Pattern.quote(boundary))) {
 			int header = part.indexOf("\r\n\r\n");
 			if (header >= 0 && part.substring(0, header).contains("name=\"fileInput\"")) {
 				String content = part.substring(header + 4, part.length() - 2);
