@@ -1,7 +1,8 @@
 /*
  * TM1 stand-in: a small HTTP server that plays the part of an IBM TM1 server's REST API, which cannot be
- * had here, for the library's tests, example and README commands. It serves the contract of
- * ../shared/tm1-rest.md on the loopback address from a JSON data file (stubs/tm1-data.json), keeps blobs
+ * had here, for the library's tests, example and README commands. It serves the part of TM1's REST API that
+ * the library reads (servers, cubes, views, dimensions, elements, processes, blobs, security namespaces and
+ * login) on the loopback address from a JSON data file (stubs/tm1-data.json), keeps blobs
  * and cells in memory, checks logins against the users of its namespaces and runs the three processes that
  * the integration expects (ExportToSPSS, ImportFromSPSS, SPSSCreateNewMeasures). It is not TM1.
  *
