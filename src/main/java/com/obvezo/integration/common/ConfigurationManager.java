@@ -74,8 +74,8 @@ public class ConfigurationManager {
             br = new BufferedReader(new FileReader(file));
             for (String line; (line = br.readLine()) != null; ) {
                 line = line.trim();
-                if (line.length() > 0 && !line.startsWith("#")) {
-                    String[] items = line.split(",");
+                if (line.length() > 0 && !line.startsWith("#") && line.contains(",")) {
+                    String[] items = line.split(",", 2);
                     String key = items[0].trim();
                     String value = items[1].trim();
                     configurations.put(key, value);

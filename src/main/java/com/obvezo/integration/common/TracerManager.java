@@ -1,6 +1,7 @@
 package com.obvezo.integration.common;
 
 import java.io.File;
+import java.util.Locale;
 
 //Tracer Manager
 
@@ -63,7 +64,7 @@ public class TracerManager {
         return "";
 	}
 	
-	private static TracerManager getTracerManager() {
+	private static synchronized TracerManager getTracerManager() {
 		if (manager == null) {
 			manager = new TracerManager("");
 		} 
@@ -123,7 +124,11 @@ public class TracerManager {
 		}
 		
 		if (ConfigurationManager.getValue(TRACE_LEVEL) != null) {
-			level = TraceLevel.valueOf(ConfigurationManager.getValue(TRACE_LEVEL));
+			try {
+				level = TraceLevel.valueOf(ConfigurationManager.getValue(TRACE_LEVEL).toUpperCase(Locale.ROOT));
+			} catch (IllegalArgumentException e) {
+				level = TraceLevel.NONE;
+			}
 		} else {
 			level = TraceLevel.NONE;
 		}

@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,15 +39,17 @@ public class Client {
 
 	private String hostURL;
 	
-	private static Map<String, HttpClient> clients = new HashMap<String, HttpClient>();
+	private static Map<String, HttpClient> clients = Collections.synchronizedMap(new HashMap<String, HttpClient>());
 	
 	public Client(String host) {
 		this.hostURL = host;
-		if (clients.get(host) == null){
-			HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
-			client.getHttpConnectionManager().getParams().setDefaultMaxConnectionsPerHost(30);
-			client.getHttpConnectionManager().getParams().setMaxTotalConnections(300);
-			clients.put(host, client);
+		synchronized (clients) {
+			if (clients.get(host) == null){
+				HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
+				client.getHttpConnectionManager().getParams().setDefaultMaxConnectionsPerHost(30);
+				client.getHttpConnectionManager().getParams().setMaxTotalConnections(300);
+				clients.put(host, client);
+			}
 		}
 	}
 	
@@ -87,7 +90,7 @@ public class Client {
 		try {
 			method.addRequestHeader("Accept", "application/json");
 			int errorCode = clients.get(hostURL).executeMethod(method);
-			if (errorCode == HttpStatus.SC_OK){
+			if (errorCode == HttpStatus.SC_OK || errorCode == HttpStatus.SC_CREATED || errorCode == HttpStatus.SC_NO_CONTENT){
 				value = method.getResponseBodyAsStream();
 			} else {
 				String errorJson = responseStreamToString(method.getResponseBodyAsStream());
@@ -178,7 +181,7 @@ public class Client {
 		
 		try {
 			post.setRequestHeader("Content-type", "application/json");
-			StringRequestEntity s = new StringRequestEntity(body, null, null);
+			StringRequestEntity s = new StringRequestEntity(body, null, "UTF-8");
 			post.setRequestEntity(s);
 			value = responseStreamToString(executeMethod(post));
 		} catch (UnsupportedEncodingException e) {

@@ -142,6 +142,10 @@ public abstract class Peer {
 		try {
 			this.errorCode = ErrorCode.success;
 			this.errorParam.clear();
+			if (session == null) {
+				errorCode = ErrorCode.notConnected;
+				return "";
+			}
 			Cube cube = session.getServer(serverName).getCube(cubeName);
 			DataModel model = DataModel.createDataModel(this, cube, cube.getView(viewName));
 			dataModel = model.toString();

@@ -1,6 +1,7 @@
 package com.obvezo.integration.tm1.resources;
 
 import com.ibm.json.java.JSONObject;
+import com.obvezo.integration.common.ErrorCode;
 import com.obvezo.integration.common.TracerManager;
 import com.obvezo.integration.restclient.Client;
 import com.obvezo.integration.restclient.RestException;
@@ -164,7 +165,7 @@ public class ResourceManager {
             }
         }
         
-        return null;
+        throw new ResourceException(ErrorCode.subsetNotFound);
     }
     
     public Element getTitleElement(String serverName, String cubeName, String viewName, String dimensionName, String elementName) throws ResourceException{
@@ -189,7 +190,7 @@ public class ResourceManager {
             }
         }
         
-        return null;
+        throw new ResourceException(ErrorCode.subsetNotFound);
     }
     
     public Element getColumnElement(String serverName, String cubeName, String viewName, String dimensionName, String elementName) throws ResourceException{
@@ -214,7 +215,7 @@ public class ResourceManager {
             }
         }
         
-        return null;
+        throw new ResourceException(ErrorCode.subsetNotFound);
     }
     
     public Element getRowElement(String serverName, String cubeName, String viewName, String dimensionName, String elementName) throws ResourceException{

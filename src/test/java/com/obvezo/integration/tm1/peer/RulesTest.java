@@ -3,11 +3,17 @@ package com.obvezo.integration.tm1.peer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import com.obvezo.integration.common.ErrorCode;
+import com.obvezo.integration.restclient.Client;
 import com.obvezo.integration.tm1.resources.ResourceEntry;
+import com.obvezo.integration.tm1.resources.ResourceException;
 import com.obvezo.integration.tm1.resources.ResourceManager;
+import com.obvezo.integration.tm1.resources.tm1.server.Subset;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +52,9 @@ public class RulesTest extends StandInCase {
 		assertEquals(ErrorCode.notConnected.getValue(), peer.getErrorCode());
 		assertEquals("", peer.listServers());
 		assertEquals(ErrorCode.notConnected.getValue(), peer.getErrorCode());
+		ImportPeer importer = new ImportPeer();
+		assertEquals("", importer.getImportDataModel(SERVER, "Sales", "Q1Sales"));
+		assertEquals(ErrorCode.notConnected.getValue(), importer.getErrorCode());
 	}
 
 	@Test
@@ -60,6 +69,40 @@ public class RulesTest extends StandInCase {
 		peer.listViewDimensions(SERVER, "Sales", "Q9");
 		assertEquals(ErrorCode.viewNotFound.getValue(), peer.getErrorCode());
 		assertArrayEquals(new String[] { "Planning.Sales.Q9" }, peer.getErrorParameters());
+	}
+
+	@Test
+	public void aDimensionOutsideAPartOfTheViewIsSubsetNotFound() {
+		ResourceManager resources = new ResourceManager(url);
+		assertEquals(ErrorCode.subsetNotFound, assertThrows(ResourceException.class,
+				() -> resources.getTitleElement(SERVER, "Sales", "Q1Sales", "Region", "North")).getErrorCode());
+		assertEquals(ErrorCode.subsetNotFound, assertThrows(ResourceException.class,
+				() -> resources.getColumnElement(SERVER, "Sales", "Q1Sales", "Region", "North")).getErrorCode());
+		assertEquals(ErrorCode.subsetNotFound, assertThrows(ResourceException.class,
+				() -> resources.getRowElement(SERVER, "Sales", "Q1Sales", "Month", "Jan")).getErrorCode());
+	}
+
+	@Test
+	public void aDimensionsSubsetReadsItsDimensionBeforeAnyParse() throws Exception {
+		Subset gear = (Subset)new ResourceManager(url).getSubsets(SERVER, "Product").getEntries().get(0);
+		assertEquals("Product", gear.getDimensionName());
+	}
+
+	@Test
+	public void createdAndNoContentAnswersAreSuccesses() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders("POST".equals(exchange.getRequestMethod()) ? 201 : 204, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			assertEquals("", new Client(base).post(base + "/blobs(x)", "{}"));
+			assertEquals("", new Client(base).delete(base + "/blob(x)"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

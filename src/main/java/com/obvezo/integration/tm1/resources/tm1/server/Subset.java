@@ -1,6 +1,7 @@
 package com.obvezo.integration.tm1.resources.tm1.server;
 
 import com.ibm.json.java.JSONObject;
+import com.obvezo.integration.common.TracerManager;
 import com.obvezo.integration.restclient.Client;
 import com.obvezo.integration.tm1.resources.Resource;
 import com.obvezo.integration.tm1.resources.ResourceEntry;
@@ -43,15 +44,27 @@ public class Subset extends ResourceEntry {
 	}
 
 	public String getDimensionID() {
+		parseTraced();
 		return dimensionID;
 	}
 
 	public String getDimensionName() {
+		parseTraced();
 		return dimensionName;
 	}
 
 	public String getSelElementName() {
+		parseTraced();
 		return selElementName;
+	}
+
+	// the session's getName() and getID() read these and cannot throw: a failed parse is traced, as in getHref()
+	private void parseTraced() {
+		try {
+			parse();
+		} catch (ResourceException e) {
+			TracerManager.traceError(getClass(), e);
+		}
 	}
 
 	public Elements getElements() throws ResourceException {
