@@ -112,7 +112,7 @@ public class SPSSData {
 
 
 		public int compareTo(LineKey o) {
-			return this.hashCode()-o.hashCode();
+			return Integer.compare(this.hashCode(), o.hashCode());
 		}
 	}
 	

@@ -169,13 +169,17 @@ public class ExportPeer extends Peer {
 				File file = File.createTempFile(blobName, ".txt");
 				FileWriter fw = new FileWriter(file.getAbsoluteFile());
 				BufferedWriter bw = new BufferedWriter(fw);
-
-				for (int ii = 0; ii < newElems.size(); ii++) {
-					bw.write(newElems.get(ii) + "," + newParents.get(ii) + "\n");
+				try {
+					for (int ii = 0; ii < newElems.size(); ii++) {
+						bw.write(newElems.get(ii) + "," + newParents.get(ii) + "\n");
+					}
+					bw.close();
+					
+					server.addBlob(blobName, file.getAbsolutePath());
+				} finally {
+					bw.close();
+					file.delete();
 				}
-				bw.close();
-				
-				server.addBlob(blobName, file.getAbsolutePath());
 				String param = genNewMeasureParameter(measureDimension, blobName);
 				server.getProcess(CREATE_MEASURES_PROCESS).exec(param);
 						

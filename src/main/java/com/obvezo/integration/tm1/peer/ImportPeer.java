@@ -39,6 +39,7 @@ public class ImportPeer extends Peer {
 			TracerManager.traceInfo(this.getClass(), "Import start.");
 			errorCode = ErrorCode.success;
 			errorParam.clear();
+			blobNames = new ArrayList<String>();
 			
 			// Get data of view
 			TracerManager.traceInfo(this.getClass(), "Prepare start.");

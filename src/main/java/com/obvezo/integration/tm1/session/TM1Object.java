@@ -12,7 +12,7 @@ import java.util.Map;
 public abstract class TM1Object {
 
     public static enum Type {
-        SESSION("session"), SERVER("server"), CUBE("cube"), VIEW("view"), TITLE("title"), COLUMN("cloumn"), ROW("row"), DIMENSION("dimension"), HIERARCHY(
+        SESSION("session"), SERVER("server"), CUBE("cube"), VIEW("view"), TITLE("title"), COLUMN("column"), ROW("row"), DIMENSION("dimension"), HIERARCHY(
                 "hierarchy"), SUBSET("subset"), ELEMENT("element"), BLOB("blob"), PROCESS("process"), NAMESPACE("namespace");
 
         private final String name;

@@ -199,7 +199,7 @@ public class Server extends ResourceEntry{
 		try {
 			String msg;
 			msg = jLoginMessage.serialize(true);
-			msg.replace("\\/", "/");
+			msg = msg.replace("\\/", "/");
 			getClient().post(muni.getLoginURL(), msg);
 		} catch (IOException e) {
 			TracerManager.traceError(this.getClass(), e);
