@@ -87,7 +87,7 @@ public class DataParser implements Runnable{
 			peer.reportError(ErrorCode.systemException, t.getLocalizedMessage());
 		} finally {
 			List<String> eof = new ArrayList<String>();
-			eof.add("end_of*import-from&tm1@to+tm1");
+			eof.add(SPSSData.END_DATA_SEPARATOR);
 			try {
 				dataBuffer.put(eof);
 			} catch (InterruptedException e) {
@@ -101,7 +101,7 @@ public class DataParser implements Runnable{
 		if (bom && line.startsWith(UTF8_BOM)) {
 			line = line.substring(1);
 		}
-		List<String> tokens = Arrays.asList(line.split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)"));
+		List<String> tokens = Arrays.asList(line.split(SPSSData.CSV_SEPARATOR));
 		if (tokens.size() != data.getTotalFieldCount()) {
 			TracerManager.traceError(getClass(), 
 					"Field count error.(" + line + ")");

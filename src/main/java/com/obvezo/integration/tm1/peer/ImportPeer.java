@@ -5,6 +5,7 @@ import com.ibm.json.java.JSONObject;
 import com.obvezo.integration.common.ErrorCode;
 import com.obvezo.integration.common.TracerManager;
 import com.obvezo.integration.tm1.data.DataParser;
+import com.obvezo.integration.tm1.data.SPSSData;
 import com.obvezo.integration.tm1.session.Cube;
 import com.obvezo.integration.tm1.session.Process;
 import com.obvezo.integration.tm1.session.Server;
@@ -104,11 +105,10 @@ public class ImportPeer extends Peer {
 		try {
 			TracerManager.traceData(this.getClass(), "Get record start.");
 			
-			List<String> message = null;
-			message = dataBuffer.take();
+			List<String> message = dataBuffer.take();
 
 			// The parser signals the end of data with this sentinel record
-			if (message.get(0) == "end_of*import-from&tm1@to+tm1") {
+			if (message.get(0) == SPSSData.END_DATA_SEPARATOR) {
 				TracerManager.traceInfo(this.getClass(), "No more records.");
 				return null;
 			}
