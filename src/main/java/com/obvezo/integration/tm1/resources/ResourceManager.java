@@ -98,9 +98,9 @@ public class ResourceManager {
         return namespaces;
     }
     
-    public void login(String serverName, String userName, String password, String namespace) throws ResourceException{
+    public void login(String serverName, String namespace, String userName, String password) throws ResourceException{
         Server server = getUnloginServer(serverName);
-        server.login(userName, password, namespace);
+        server.login(namespace, userName, password);
     }
     
     public String getDefaultNamespace(String serverName) throws ResourceException{

@@ -24,7 +24,7 @@ public class RequestHandler {
 			namespace = resourceManager.getDefaultNamespace(serverName);
 		}
 		resourceManager.login(serverName, namespace, user, password);
-	};
+	}
 	
 	List<ResourceEntry> getServers() throws ResourceException {
 		return resourceManager.getServers().getEntries();

@@ -179,14 +179,14 @@ public class Server extends ResourceEntry{
 
 	public void login(String namespaceName, String username, String password) throws ResourceException {
 
-		Namespace muni = getNamespaces().getNamespace(namespaceName);
+		Namespace namespace = getNamespaces().getNamespace(namespaceName);
 		// Post message to login
 		// {"credential":{"namespaceid":"def","user":"admin","pwd":""}}
 		// {"credential":{"namespaceid":"def","user":"admin","pwd":"","providerURL":"ServerCAMURI"}}
 
 		JSONObject jCredential = new JSONObject();
 		jCredential.put(USER, username);
-		jCredential.put(NAMESPACEID, muni.getNamespaceID());
+		jCredential.put(NAMESPACEID, namespace.getNamespaceID());
 		if (password == null)
 			password="";
 		jCredential.put(PASSWORD, password);
@@ -197,10 +197,9 @@ public class Server extends ResourceEntry{
 		jLoginMessage.put(CREDENTIAL, jCredential);
 
 		try {
-			String msg;
-			msg = jLoginMessage.serialize(true);
+			String msg = jLoginMessage.serialize(true);
 			msg = msg.replace("\\/", "/");
-			getClient().post(muni.getLoginURL(), msg);
+			getClient().post(namespace.getLoginURL(), msg);
 		} catch (IOException e) {
 			TracerManager.traceError(this.getClass(), e);
 			throw new ResourceException(ErrorCode.loginInfoError, e);
