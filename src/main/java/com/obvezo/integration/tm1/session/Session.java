@@ -16,10 +16,10 @@ public class Session extends TM1Object {
 
 	/**
 	 * Creates the root session object.
-	 * @param rootname Name of the session.
+	 * @param hostURL URL of the TM1 REST service.
 	 */
-	public Session(String rootname) {
-		super(rootname);
+	public Session(String hostURL) {
+		super(hostURL);
 	}
 
 	/**
