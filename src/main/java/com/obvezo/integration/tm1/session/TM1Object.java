@@ -55,11 +55,11 @@ public abstract class TM1Object {
         allChildren = new HashMap<Type, List<TM1Object>>();
     }
 
-    public TM1Object(String sessionName) {
+    public TM1Object(String hostURL) {
         parent = null;
         resource = null;
         type = Type.SESSION;
-        this.handler = new RequestHandler(sessionName);
+        this.handler = new RequestHandler(hostURL);
         allChildren = new HashMap<Type, List<TM1Object>>();
     }
 
