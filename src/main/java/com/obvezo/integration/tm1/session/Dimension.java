@@ -93,7 +93,7 @@ public class Dimension extends TM1Object {
 
 	@Override
 	protected String getFullName() {
-		return serverName+"."+getName();
+		return serverName+NAME_SEPARATOR+getName();
 	}
 
 }

@@ -42,8 +42,8 @@ public class Subset extends TM1Object {
         }
         // Outside a dimension the subset is written out as its dimension.
 		JSONObject jso = new JSONObject();
-		jso.put("name", getName());
-		jso.put("type", Type.DIMENSION.toString());
+		jso.put(NAME, getName());
+		jso.put(TYPE, Type.DIMENSION.toString());
 		if(getSelectedElement()!=null) jso.put(SELECTED_ELEMENT, getSelectedElement());
 		return jso;
 	}

@@ -205,8 +205,7 @@ public abstract class TM1Object {
 
     protected String getFullName() {
         if (parent != null) {
-            String fullName = parent.getFullName() + NAME_SEPARATOR + getName();
-            return fullName;
+            return parent.getFullName() + NAME_SEPARATOR + getName();
         }
         return "";
     }
