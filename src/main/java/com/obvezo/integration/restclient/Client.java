@@ -89,8 +89,8 @@ public class Client {
 		InputStream value = null;
 		try {
 			method.addRequestHeader("Accept", "application/json");
-			int errorCode = clients.get(hostURL).executeMethod(method);
-			if (errorCode == HttpStatus.SC_OK || errorCode == HttpStatus.SC_CREATED || errorCode == HttpStatus.SC_NO_CONTENT){
+			int statusCode = clients.get(hostURL).executeMethod(method);
+			if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_CREATED || statusCode == HttpStatus.SC_NO_CONTENT){
 				value = method.getResponseBodyAsStream();
 			} else {
 				String errorJson = responseStreamToString(method.getResponseBodyAsStream());
@@ -98,7 +98,7 @@ public class Client {
 				StringBuilder srvErrorCode = new StringBuilder();
 				StringBuilder srvErrorMessage = new StringBuilder();
 				getErrorInfo(errorJson, srvErrorCode, srvErrorMessage);
-				throw new RestException(getErrorCode(errorCode, srvErrorCode.toString()), srvErrorMessage.toString());
+				throw new RestException(getErrorCode(statusCode, srvErrorCode.toString()), srvErrorMessage.toString());
 			}
 		} catch (ProtocolException e) {
 			TracerManager.traceError(getClass(), e);
@@ -231,11 +231,11 @@ public class Client {
 		return value;
 	}
 	
-	private ErrorCode getErrorCode(int errorCode, String srvErrorCode) {
-		TracerManager.traceError(getClass(), "http status : " + errorCode);
+	private ErrorCode getErrorCode(int statusCode, String srvErrorCode) {
+		TracerManager.traceError(getClass(), "http status : " + statusCode);
 
 		ErrorCode error;
-		switch (errorCode) {
+		switch (statusCode) {
 		case HttpStatus.SC_OK:
 			error = ErrorCode.success;
 			break;
