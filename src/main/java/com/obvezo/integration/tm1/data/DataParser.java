@@ -183,11 +183,11 @@ public class DataParser implements Runnable{
 	}
 	
 	private DimElement getColumn(List<String> tokens) throws Exception {
-		DimElement row = measure.getElement(tokens.get(measure.getFieldIndex()));
-		if (null == row) {
+		DimElement column = measure.getElement(tokens.get(measure.getFieldIndex()));
+		if (null == column) {
 			throw new Exception(tokens.toString());
 		}
-		return row;
+		return column;
 	}
 	
 	private String getValue(List<String> tokens) {

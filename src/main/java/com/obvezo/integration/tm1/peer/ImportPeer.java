@@ -61,9 +61,9 @@ public class ImportPeer extends Peer {
 			String baseFileName = EXPORT_PREFIX + new Date().hashCode();
 			if (contextInfo.size() > 2) {
 				// One blob for each element of the first context dimension
-				DimInfo thirdDimInfo = contextInfo.get(0);
-				for (int i = 0; i < thirdDimInfo.size(); i++) {
-					blobNames.add(baseFileName + "_" + thirdDimInfo.getElementAt(i).getIndex());
+				DimInfo firstDimInfo = contextInfo.get(0);
+				for (int i = 0; i < firstDimInfo.size(); i++) {
+					blobNames.add(baseFileName + "_" + firstDimInfo.getElementAt(i).getIndex());
 				}
 			} else {
 				blobNames.add(baseFileName);
