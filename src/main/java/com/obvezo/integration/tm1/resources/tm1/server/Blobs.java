@@ -33,9 +33,9 @@ public class Blobs extends ResourceArray {
 		JSONArray jArray = (JSONArray)getDetail().get(BLOBS);
 		
 		for (int i = 0; i < jArray.size(); i++) {
-			JSONObject jBlobs = (JSONObject)jArray.get(i);
+			JSONObject jBlob = (JSONObject)jArray.get(i);
 
-			Blob blob = new Blob(getClient(), this, jBlobs);
+			Blob blob = new Blob(getClient(), this, jBlob);
 			this.addEntry(blob);
 		}
 	}
