@@ -117,7 +117,7 @@ public class Client {
 	private void getErrorInfo(String errorJson, StringBuilder srvErrorCode, StringBuilder srvErrorMessage) {
 		
 		try {
-			JSONObject jsonObj = (JSONObject)JSONObject.parse(errorJson);
+			JSONObject jsonObj = JSONObject.parse(errorJson);
 			JSONObject response = (JSONObject)jsonObj.get("response");
 			if (response != null && !response.isEmpty()) {
 				JSONObject error = (JSONObject)response.get("error");

@@ -123,7 +123,7 @@ public abstract class ResourceBase implements Resource {
             }
             else {
                 jsonStr = getClient().get(getHref());
-                JSONObject json = (JSONObject)JSONObject.parse(jsonStr);
+                JSONObject json = JSONObject.parse(jsonStr);
                 parse(json);
             }
         }
